@@ -1,0 +1,38 @@
+package cluster;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import redis.clients.jedis.JedisCluster;
+
+/**
+ * Runs the subscription on its own thread, because the subscribe call holds its caller.
+ */
+public class PubSubListener extends Thread {
+
+    private final Logger            logger;
+    private final PubSubSubscriber  pubSubSubscriber;
+    private final JedisCluster      jedisCluster;
+    private final String[]          channels;
+
+    public PubSubListener(final String identifier, final JedisCluster jedisCluster, final PubSubSubscriber pubSubSubscriber,
+            final String[] channels) {
+        super("PubSubPublisher[" + identifier + "]");
+        this.pubSubSubscriber = pubSubSubscriber;
+        this.jedisCluster = jedisCluster;
+        this.channels = channels;
+        this.logger = LoggerFactory.getLogger(this.getName());
+    }
+
+    @Override
+    public void run() {
+        logger.debug("Inside PubSubListener");
+        try {
+            // This call blocks until the subscriber unsubscribes. Failures are only logged, so the
+            // thread then ends without subscribing again.
+            jedisCluster.subscribe(pubSubSubscriber, this.channels);
+        } catch (Exception e) {
+            logger.error("subscribe channel error", e);
+        }
+    }
+}
