@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS vbClientBalance (
+    cbAccountID BIGINT PRIMARY KEY,
+    cbBalance DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    cbCreditLimit DECIMAL(18, 2) NOT NULL DEFAULT 0
+);
