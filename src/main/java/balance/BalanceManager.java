@@ -118,16 +118,18 @@ public class BalanceManager {
         double balance = 0;
         try {
             Connection connection = DatabaseManager.getInstance().getConnection();
-            Statement stmt = connection.createStatement();
-            ResultSet resultSet = stmt.executeQuery("select cbBalance, cbCreditLimit from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";");
-            while (resultSet.next()) {
-                //balance retrieved is in String, value required in double, so has to be converted
-                balance = Double.parseDouble(resultSet.getString("cbBalance"));
-                double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
-                // With balance 50 and credit limit 100, the leasable amount is 150.
-                balance += credit;
+            try (Statement stmt = connection.createStatement();
+                 ResultSet resultSet = stmt.executeQuery("select cbBalance, cbCreditLimit from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";")) {
+                while (resultSet.next()) {
+                    //balance retrieved is in String, value required in double, so has to be converted
+                    balance = Double.parseDouble(resultSet.getString("cbBalance"));
+                    double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
+                    // With balance 50 and credit limit 100, the leasable amount is 150.
+                    balance += credit;
+                }
+            } finally {
+                DatabaseManager.getInstance().freeConnection(connection);
             }
-            DatabaseManager.getInstance().freeConnection(connection);
         } catch (Exception e) {
             logger.debug("Got exception: ", e);
         }
@@ -175,7 +177,7 @@ public class BalanceManager {
         }
         // Small balances are released in full, larger ones in part. With threshold 20 and 75%, a
         // local balance of 15 is fully returned, while 200 returns 150 and keeps 50. A full
-        // release can be skipped by LeaseDTO's 10-second guard.
+        // release of an account that isn't frozen can be skipped by LeaseDTO's 10-second guard.
         if (leaseDTOToRelease.getAvailableLocalBalance() <= thresholdToReleaseFullAmount) {
             leaseDTOToRelease.returnAvailableBalancePercentage(100);
         } else {
@@ -231,15 +233,17 @@ public class BalanceManager {
 
 
     /**
-     * Returns each cached local balance to Redis, then runs BMIdRemoval.lua on its key.
-     * Unsubscribing comes last, after all accounts are handled.
+     * Freezes each cached lease, so its full return to Redis skips the 10-second guard, then runs
+     * BMIdRemoval.lua on its key. Unsubscribing comes last, after all accounts are handled.
      */
     public void onProcessShutdown() {
         JedisCluster jedisCluster = clusterObserver.getClusterConnection();
         for(LeaseDTO dto: accountIdLeaseDtoMap.values()){
+            dto.setFrozen(true);
             dto.returnAvailableBalancePercentage(100);
             dto.executeLuaScript("BMIdRemoval.lua", jedisCluster, CLIENT_BALANCE_TABLE + TOKENIZER + dto.getAccountID());
         }
+        clusterObserver.freeClusterConnection(jedisCluster);
         pubSubSubscriber.unsubscribe();
     }
 

@@ -209,7 +209,7 @@ public class LeaseDTO {
         if(availableLocalBalance == 0){
             return;
         }
-        if(percentage == 100){ //Ensure threshold if full balance is requested
+        if(percentage == 100 && !isFrozen){ //Ensure threshold if full balance is requested, unless frozen
             if((System.currentTimeMillis() - this.fullBalanceReleaseTime) < WAIT_TIME_BEFORE_FULL_RELEASE*1000) {
                 logger.debug("Balance release time is under threshold");
                 return;
@@ -237,6 +237,9 @@ public class LeaseDTO {
                     releaseAmount, availableAmountInRedis, time);
         }  catch (Exception e){
             logger.debug("Exception", e);
+            synchronized (localBalanceTransactionLock){
+                availableLocalBalance += releaseAmount;
+            }
         }
         balanceManager.getClusterObserver().freeClusterConnection(jedisCluster);
     }
@@ -283,7 +286,8 @@ public class LeaseDTO {
 
 
     /**
-     * Only getLease checks this flag; releases to Redis still run while frozen.
+     * getLease gives 0 while this flag is set; releases to Redis still run, and a full one skips
+     * the 10-second guard.
      */
     public void setFrozen(boolean frozen) {
         isFrozen = frozen;

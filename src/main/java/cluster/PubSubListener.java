@@ -27,12 +27,20 @@ public class PubSubListener extends Thread {
     @Override
     public void run() {
         logger.debug("Inside PubSubListener");
-        try {
-            // This call blocks until the subscriber unsubscribes. Failures are only logged, so the
-            // thread then ends without subscribing again.
-            jedisCluster.subscribe(pubSubSubscriber, this.channels);
-        } catch (Exception e) {
-            logger.error("subscribe channel error", e);
+        while (true) {
+            try {
+                // This call blocks until the subscriber unsubscribes. After a failure the thread
+                // waits a second and subscribes again, on a node that answers.
+                jedisCluster.subscribe(pubSubSubscriber, this.channels);
+                return;
+            } catch (Exception e) {
+                logger.error("subscribe channel error", e);
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }

@@ -23,6 +23,8 @@ import redis.clients.jedis.ConnectionPool;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.args.ClientType;
+import redis.clients.jedis.params.ClientKillParams;
 
 /**
  * Runs against the Redis Cluster and MariaDB that .ci/services starts. Manager A is built from
@@ -48,7 +50,16 @@ public class BalanceManagerTest {
                 messages.add(message);
             }
         };
-        new Thread(() -> cluster.subscribe(collector, BalanceManager.BALANCE_SYNC_CHANNEL, BalanceManager.BALANCE_FREEZE_CHANNEL)).start();
+        new Thread(() -> {
+            // Subscribes again once listenersSubscribeAgainAfterTheirConnectionsDrop drops it.
+            while (true) {
+                try {
+                    cluster.subscribe(collector, BalanceManager.BALANCE_SYNC_CHANNEL, BalanceManager.BALANCE_FREEZE_CHANNEL);
+                } catch (Exception e) {
+                    // dropped: subscribe again
+                }
+            }
+        }).start();
         await(() -> subscribers() == 3);
     }
 
@@ -109,6 +120,29 @@ public class BalanceManagerTest {
     }
 
     @Test
+    void failedReleaseKeepsTheLocalLease() {
+        account(9005, 2000, 0);
+        managerA.getLease(9005, 100);
+        cluster.hset(key(9005), LeaseDTO.BALANCE_FIELD, "none");
+        managerA.returnLeaseOnRequest(9005);
+        cluster.hset(key(9005), LeaseDTO.BALANCE_FIELD, "1000");
+        // The 900 are still local, so Redis isn't touched.
+        assertEquals(899, managerA.getLease(9005, 899));
+        assertEquals(1000, redisBalance(9005));
+    }
+
+    @Test
+    void listenersSubscribeAgainAfterTheirConnectionsDrop() throws Exception {
+        for (ConnectionPool pool : cluster.getClusterNodes().values()) {
+            try (Jedis jedis = new Jedis(pool.getResource())) {
+                jedis.clientKill(ClientKillParams.clientKillParams().type(ClientType.PUBSUB));
+            }
+        }
+        await(() -> subscribers() == 3);
+        assertReleasedOnEmptyLease(9015, 900, 675);
+    }
+
+    @Test
     void settingsChangeTheRelease() throws Exception {
         managerA.setPercentageToRelease(50);
         managerA.setPercentageToRelease(101);
@@ -159,6 +193,10 @@ public class BalanceManagerTest {
         assertEquals(List.of("freeze 9021", "unfreeze 9021"), calls);
         assertEquals(10, managerA.getLease(9021, 10));
         assertEquals(10, managerA.getLease(9022, 10));
+        // A second freeze within 10 s of the first still returns the whole local lease.
+        cluster.publish(BalanceManager.BALANCE_FREEZE_CHANNEL, "FreezeRequest:9021:test");
+        await(() -> messages.stream().filter("FreezeRequestComplete:9021:A"::equals).count() == 2);
+        assertEquals(1890, redisBalance(9021));
         managerA.setBalanceFreezer(null);
     }
 
@@ -168,14 +206,20 @@ public class BalanceManagerTest {
         await(() -> subscribers() == 4);
         account(9031, 2000, 0);
         account(9032, 2000, 0);
+        account(9033, 2000, 0);
         managerC.getLease(9031, 100);
         managerA.getLease(9031, 100);
         managerC.getLease(9032, 100);
+        // 15 left locally is released in full on request; the 985 handed back stay local.
+        managerC.getLease(9033, 985);
+        managerC.returnLeaseOnRequest(9033);
+        managerC.returnLease(9033, 985);
         managerC.onProcessShutdown();
         assertEquals(900, redisBalance(9031));
         assertEquals("A", cluster.hget(key(9031), "BMId"));
         assertEquals(1900, redisBalance(9032));
         assertNull(cluster.hget(key(9032), "BMId"));
+        assertEquals(2000, redisBalance(9033));
         await(() -> subscribers() == 3);
     }
 
