@@ -17,7 +17,7 @@ public class PubSubListener extends Thread {
 
     public PubSubListener(final String identifier, final JedisCluster jedisCluster, final PubSubSubscriber pubSubSubscriber,
             final String[] channels) {
-        super("PubSubPublisher[" + identifier + "]");
+        super("PubSubListener[" + identifier + "]");
         this.pubSubSubscriber = pubSubSubscriber;
         this.jedisCluster = jedisCluster;
         this.channels = channels;
