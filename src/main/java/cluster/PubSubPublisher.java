@@ -1,5 +1,7 @@
 package cluster;
 
+import balance.BalanceManager;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,8 +24,8 @@ public class PubSubPublisher {
     }
 
     public void publishEmptyLeaseStatus(final long accountID) {
-        final String message = "EmptyLease:" + accountID + ":" + this.identifier;
-        this.jedisCluster.publish("EmptyLeaseChannel", message);
+        final String message = BalanceManager.LEASE_EMPTY_STATUS + BalanceManager.TOKENIZER + accountID + BalanceManager.TOKENIZER + this.identifier;
+        this.jedisCluster.publish(BalanceManager.BALANCE_SYNC_CHANNEL, message);
     }
 
     /**
@@ -31,17 +33,17 @@ public class PubSubPublisher {
      * types.
      */
     public void ackFreezeRequest(final long accountID) {
-        final String message = "ACKFreezeRequest:" + accountID + ":" + this.identifier;
-        this.jedisCluster.publish("BalanceFreezeChannel", message);
+        final String message = BalanceManager.ACK_FREEZE_REQUEST + BalanceManager.TOKENIZER + accountID + BalanceManager.TOKENIZER + this.identifier;
+        this.jedisCluster.publish(BalanceManager.BALANCE_FREEZE_CHANNEL, message);
     }
 
     public void publishCompletedFreeze(final long accountID) {
-        final String message = "FreezeRequestComplete:" + accountID + ":" + this.identifier;
-        this.jedisCluster.publish("BalanceFreezeChannel", message);
+        final String message = BalanceManager.FREEZE_COMPLETE + BalanceManager.TOKENIZER + accountID + BalanceManager.TOKENIZER + this.identifier;
+        this.jedisCluster.publish(BalanceManager.BALANCE_FREEZE_CHANNEL, message);
     }
 
     public void publishCompletedUnfreeze(final long accountID) {
-        final String message = "UnfreezeRequestComplete:" + accountID + ":" + this.identifier;
-        this.jedisCluster.publish("BalanceFreezeChannel", message);
+        final String message = BalanceManager.UNFREEZE_COMPLETE + BalanceManager.TOKENIZER + accountID + BalanceManager.TOKENIZER + this.identifier;
+        this.jedisCluster.publish(BalanceManager.BALANCE_FREEZE_CHANNEL, message);
     }
 }

@@ -22,15 +22,15 @@ public class PubSubSubscriber extends JedisPubSub {
         this.logger.debug("receive redis published message, channel {}, message {}", channel, message);
         // For example, "EmptyLease:42:node1" gives ["EmptyLease","42","node1"], and only the first
         // two fields are used.
-        final String[] tokens = message.split(":");
+        final String[] tokens = message.split(BalanceManager.TOKENIZER);
         // The channel is ignored and the type matches case-insensitively. Unknown types are
         // dropped silently.
-        if (tokens[0].equalsIgnoreCase("EmptyLease")) {
+        if (tokens[0].equalsIgnoreCase(BalanceManager.LEASE_EMPTY_STATUS)) {
             // A missing or non-numeric account field throws out of onMessage.
             this.balanceManager.returnLeaseOnRequest(Long.parseLong(tokens[1]));
-        } else if (tokens[0].equalsIgnoreCase("FreezeRequest")) {
+        } else if (tokens[0].equalsIgnoreCase(BalanceManager.FREEZE_REQUEST)) {
             this.balanceManager.processAccFreezeRequest(Long.parseLong(tokens[1]));
-        } else if (tokens[0].equalsIgnoreCase("UnfreezeRequest")) {
+        } else if (tokens[0].equalsIgnoreCase(BalanceManager.UNFREEZE_REQUEST)) {
             this.balanceManager.processAccUnfreezeRequest(Long.parseLong(tokens[1]));
         }
 
