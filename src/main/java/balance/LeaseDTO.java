@@ -62,7 +62,6 @@ public class LeaseDTO {
                 try {
                     logger.debug("Reading accountID: {} from database", accountID);
                     double dbBalance = balanceManager.readFromDb(accountID);
-                    leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + accountID;
                     if (dbBalance != 0) {
                         double remainingBalance = jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, dbBalance);
                         // The exists check and the increment are separate steps. If the database
